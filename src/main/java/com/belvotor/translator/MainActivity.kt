@@ -158,6 +158,7 @@ class MainActivity : AppCompatActivity(), ImageReader.OnImageAvailableListener {
                 val login = loginInput.text.toString()
                 val password = passwordInput.text.toString()
 
+                server_url = "http://$ip:$port"
                 val url = "http://$ip:$port/$SERVER_PATH_MOBILE_LOGIN"
                 tryLogin(url, login, password)
             }
@@ -192,9 +193,10 @@ class MainActivity : AppCompatActivity(), ImageReader.OnImageAvailableListener {
 
                 // Разбор JSON в UI-потоке
                 runOnUiThread {
-                    if (response.isSuccessful) {
+                    val newToken = runCatching { JSONObject(responseBody).getString("token") }.getOrNull()
+                    if (response.isSuccessful && newToken != null) {
                         user = login
-                        token = JSONObject(responseBody).getString("token")
+                        token = newToken
                         Toast.makeText(
                             this@MainActivity,
                             "Login successful $token",
@@ -262,6 +264,9 @@ class MainActivity : AppCompatActivity(), ImageReader.OnImageAvailableListener {
             }
         }
         backgroundHandler?.post(captureRunnable!!)
+
+        // Таймер флаша
+        backgroundHandler?.postDelayed(flushTimer, 500)
     }
     private fun stopStreaming() {
         isStreaming = false
@@ -295,9 +300,6 @@ class MainActivity : AppCompatActivity(), ImageReader.OnImageAvailableListener {
             // Инициализация ImageReader
             imageReader = ImageReader.newInstance(640, 480, ImageFormat.YUV_420_888, MAX_IMAGES)
             imageReader.setOnImageAvailableListener(this, backgroundHandler)
-
-            // Таймер флаша
-            backgroundHandler?.postDelayed(flushTimer, 500)
         }
     }
 
@@ -356,6 +358,19 @@ class MainActivity : AppCompatActivity(), ImageReader.OnImageAvailableListener {
         }
     }
 
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_CAMERA_PERMISSION &&
+            grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
+        ) {
+            openCamera()
+        }
+    }
 
     private val cameraDeviceStateCallback = object : CameraDevice.StateCallback() {
         override fun onOpened(camera: CameraDevice) {
@@ -554,7 +569,7 @@ class MainActivity : AppCompatActivity(), ImageReader.OnImageAvailableListener {
             .post(body)
             .addHeader("Content-Type", "application/octet-stream")
             .addHeader("X-YUV-Format", yuvFormat.toString())
-            .addHeader("token", "test-token")
+            .addHeader("token", token.toString())
             .addHeader("mobile-user-name", user.toString())
             .build()
 
