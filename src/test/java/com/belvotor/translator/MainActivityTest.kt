@@ -39,8 +39,7 @@ class MainActivityTest {
 
     private fun logInToServer(activity: MainActivity, token: String = "t0k3n") {
         server.enqueue(MockResponse().setBody("{\"token\": \"$token\"}"))
-        activity.findViewById<EditText>(R.id.ipEditText).setText(server.hostName)
-        activity.findViewById<EditText>(R.id.portEditText).setText(server.port.toString())
+        typeServer(activity, server.hostName, server.port.toString())
         logIn(activity, "alice", "secret")
     }
 
@@ -102,8 +101,7 @@ class MainActivityTest {
     @Test
     fun loginRefusedOnAnErrorOrNoToken() {
         val activity = startApp()
-        activity.findViewById<EditText>(R.id.ipEditText).setText(server.hostName)
-        activity.findViewById<EditText>(R.id.portEditText).setText(server.port.toString())
+        typeServer(activity, server.hostName, server.port.toString())
         for (answer in listOf(MockResponse().setResponseCode(401), MockResponse().setBody("{}"))) {
             server.enqueue(answer)
             logIn(activity, "alice", "wrong")
@@ -118,8 +116,7 @@ class MainActivityTest {
         server.start()
         val port = server.port
         server.shutdown()
-        activity.findViewById<EditText>(R.id.ipEditText).setText("127.0.0.1")
-        activity.findViewById<EditText>(R.id.portEditText).setText(port.toString())
+        typeServer(activity, "127.0.0.1", port.toString())
         logIn(activity, "alice", "secret")
         assertEquals("Network error", ShadowToast.getTextOfLatestToast())
         assertEquals("Log In", label(activity, R.id.loginButton))

@@ -35,8 +35,7 @@ class RunApp {
     fun run() {
         val activity = startApp()
         show(activity, "started")
-        activity.findViewById<EditText>(R.id.ipEditText).setText(System.getProperty("app.ip", ""))
-        activity.findViewById<EditText>(R.id.portEditText).setText(System.getProperty("app.port", ""))
+        typeServer(activity, System.getProperty("app.ip", ""), System.getProperty("app.port", ""))
         logIn(activity, System.getProperty("app.user", ""), System.getProperty("app.password", ""))
         show(activity, "logged in")
         click(activity, R.id.startButton)
@@ -79,6 +78,12 @@ fun startApp(grantCamera: Boolean = true): MainActivity {
 fun click(activity: MainActivity, id: Int) {
     activity.findViewById<Button>(id).performClick()
     settle(activity)
+}
+
+/** The server's IP and port typed into their fields. */
+fun typeServer(activity: MainActivity, ip: String, port: String) {
+    activity.findViewById<EditText>(R.id.ipEditText).setText(ip)
+    activity.findViewById<EditText>(R.id.portEditText).setText(port)
 }
 
 /** Log In, the user and password typed into the dialog, OK; returns once a toast answers. */
