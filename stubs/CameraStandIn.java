@@ -6,6 +6,7 @@
  * targets, until the session closes or the device starts another repeating request. The reader's
  * images get YUV_420_888 planes laid out as a phone's camera gives them: Y with pixel stride 1; V
  * and U interleaved in one block (V first), each with pixel stride 2; rows wider than the image.
+ * With -Dcamera.planarChroma=true, U and V are two planes of pixel stride 1, as some phones give.
  * Frame n holds Y(row, col) = n + row + col, V(row, col) = n + row and U(row, col) = n + col + 128
  * (each & 0xff), with zeros in the padding.
  */
@@ -97,11 +98,19 @@ public class CameraStandIn {
                         vu[row * stride + 2 * col + 1] = (byte) (n + col + 128);
                     }
                 }
-                planes = new Image.Plane[] {
-                    plane(ByteBuffer.wrap(y), stride, 1),
-                    plane(ByteBuffer.wrap(vu, 1, vu.length - 1).slice(), stride, 2),
-                    plane(ByteBuffer.wrap(vu, 0, vu.length - 1).slice(), stride, 2)
-                };
+                Image.Plane u = plane(ByteBuffer.wrap(vu, 1, vu.length - 1).slice(), stride, 2);
+                Image.Plane v = plane(ByteBuffer.wrap(vu, 0, vu.length - 1).slice(), stride, 2);
+                if (Boolean.getBoolean("camera.planarChroma")) {
+                    byte[] uBytes = new byte[vu.length / 2];
+                    byte[] vBytes = new byte[vu.length / 2];
+                    for (int i = 0; i < uBytes.length; i++) {
+                        vBytes[i] = vu[2 * i];
+                        uBytes[i] = vu[2 * i + 1];
+                    }
+                    u = plane(ByteBuffer.wrap(uBytes), stride / 2, 1);
+                    v = plane(ByteBuffer.wrap(vBytes), stride / 2, 1);
+                }
+                planes = new Image.Plane[] {plane(ByteBuffer.wrap(y), stride, 1), u, v};
             }
             return planes.clone();
         }

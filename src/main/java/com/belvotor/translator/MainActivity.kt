@@ -568,7 +568,7 @@ class MainActivity : AppCompatActivity(), ImageReader.OnImageAvailableListener {
             .url(server_url + "/" + SERVER_PATH_RAW_YUV_FRAMES)
             .post(body)
             .addHeader("Content-Type", "application/octet-stream")
-            .addHeader("X-YUV-Format", yuvFormat.toString())
+            .addHeader("X-YUV-Format", "NV21")
             .addHeader("token", token.toString())
             .addHeader("mobile-user-name", user.toString())
             .build()
@@ -605,6 +605,8 @@ class MainActivity : AppCompatActivity(), ImageReader.OnImageAvailableListener {
         super.onDestroy()
         closeCameraSession()
         stopBackgroundThread()
+        imageProcessingExecutor.shutdown()
+        if (this::imageReader.isInitialized) imageReader.close()
     }
 
     private fun showToast(message: String) {

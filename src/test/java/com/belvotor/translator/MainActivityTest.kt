@@ -199,4 +199,23 @@ class MainActivityTest {
         repeat(30) { advance(activity, 25) }
         assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS))
     }
+
+    @Test
+    fun planarChromaStillGoesOutAsNv21() {
+        System.setProperty("camera.planarChroma", "true")
+        try {
+            val activity = startApp()
+            logInToServer(activity)
+            server.takeRequest()
+            click(activity, R.id.startButton)
+            repeat(19) { advance(activity, 25) }
+            val full = server.takeRequest(5, TimeUnit.SECONDS)!!
+            assertEquals("NV21", full.getHeader("X-YUV-Format"))
+            for (frame in frames(full)) {
+                assertArrayEquals(nv21(frame[0].toInt()), frame)
+            }
+        } finally {
+            System.clearProperty("camera.planarChroma")
+        }
+    }
 }
