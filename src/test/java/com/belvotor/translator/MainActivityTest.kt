@@ -147,6 +147,7 @@ class MainActivityTest {
         assertNotNull(ReflectionHelpers.getField(activity, "captureSession"))
     }
 
+    /** The batch's frames, each checked to be the NV21 of the camera stand-in's frame. */
     private fun frames(request: RecordedRequest): List<ByteArray> {
         val body = DataInputStream(request.body.inputStream())
         return List(body.readInt()) {
@@ -155,6 +156,7 @@ class MainActivityTest {
             assertEquals(480, body.readInt())
             ByteArray(body.readInt()).also { body.readFully(it) }
         }.also { assertEquals(-1, body.read()) }
+            .onEach { assertArrayEquals(nv21(it[0].toInt()), it) }
     }
 
     /** NV21 of the camera stand-in's frame n: Y rows without padding, then V and U interleaved. */
@@ -167,26 +169,26 @@ class MainActivityTest {
         }.toByte()
     }
 
-    @Test
-    fun streamingSendsBatchesOfNv21FramesToTheLoginsServer() {
+    /** Logs in and streams until 20 frames, 25 ms apart, go at once, before the 500 ms flush. */
+    private fun streamFirstBatch(token: String = "t0k3n"): MainActivity {
         val activity = startApp()
-        logInToServer(activity, "abc123")
+        logInToServer(activity, token)
         server.takeRequest()
         click(activity, R.id.startButton)
-        assertEquals("Stop Streaming", label(activity, R.id.startButton))
-
-        // 20 frames, 25 ms apart, go at once, before the 500 ms flush.
         repeat(19) { advance(activity, 25) }
+        return activity
+    }
+
+    @Test
+    fun streamingSendsBatchesOfNv21FramesToTheLoginsServer() {
+        val activity = streamFirstBatch("abc123")
+        assertEquals("Stop Streaming", label(activity, R.id.startButton))
         val full = server.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("/upload_raw_YUV_frames", full.path)
         assertEquals("NV21", full.getHeader("X-YUV-Format"))
         assertEquals("abc123", full.getHeader("token"))
         assertEquals("alice", full.getHeader("mobile-user-name"))
-        val batch = frames(full)
-        assertEquals(20, batch.size)
-        for (frame in batch) {
-            assertArrayEquals(nv21(frame[0].toInt()), frame)
-        }
+        assertEquals(20, frames(full).size)
 
         // Fewer frames go when the flush timer comes round.
         advance(activity, 25)
@@ -204,16 +206,10 @@ class MainActivityTest {
     fun planarChromaStillGoesOutAsNv21() {
         System.setProperty("camera.planarChroma", "true")
         try {
-            val activity = startApp()
-            logInToServer(activity)
-            server.takeRequest()
-            click(activity, R.id.startButton)
-            repeat(19) { advance(activity, 25) }
+            streamFirstBatch()
             val full = server.takeRequest(5, TimeUnit.SECONDS)!!
             assertEquals("NV21", full.getHeader("X-YUV-Format"))
-            for (frame in frames(full)) {
-                assertArrayEquals(nv21(frame[0].toInt()), frame)
-            }
+            assertEquals(20, frames(full).size)
         } finally {
             System.clearProperty("camera.planarChroma")
         }
