@@ -132,9 +132,9 @@ class MainActivity : AppCompatActivity(), ImageReader.OnImageAvailableListener {
                 logout()
             } else {
                 val ip = findViewById<EditText>(R.id.ipEditText).text.toString()
-                    .ifBlank { "192.168.88.33" }
+                    .ifBlank { SERVER_IP }
                 val port = findViewById<EditText>(R.id.portEditText).text.toString()
-                    .ifBlank { "5000" }
+                    .ifBlank { SERVER_PORT }
                 showLoginDialog(ip, port)
             }
         }
