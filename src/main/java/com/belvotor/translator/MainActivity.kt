@@ -145,8 +145,7 @@ class MainActivity : AppCompatActivity(), ImageReader.OnImageAvailableListener {
     }
 
     private fun showLoginDialog(ip: String, port: String) {
-        val inflater = layoutInflater
-        val view = inflater.inflate(R.layout.bottom_sheet_login, null)
+        val view = layoutInflater.inflate(R.layout.bottom_sheet_login, null)
 
         val loginInput = view.findViewById<EditText>(R.id.usernameEditText)
         val passwordInput = view.findViewById<EditText>(R.id.passwordEditText)
@@ -164,8 +163,7 @@ class MainActivity : AppCompatActivity(), ImageReader.OnImageAvailableListener {
             }
             .setNegativeButton("Cancel", null)
 
-        val dialog = builder.create()
-        dialog.show()
+        builder.create().show()
     }
 
     private fun tryLogin(url: String, login: String, password: String) {
@@ -217,11 +215,10 @@ class MainActivity : AppCompatActivity(), ImageReader.OnImageAvailableListener {
 
 
     private fun updateLoginButton() {
-        val btn = findViewById<Button>(R.id.loginButton)
         if (!user.isNullOrEmpty() && !token.isNullOrEmpty()) {
-            btn.text = "Log Out"
+            loginButton.text = "Log Out"
         } else {
-            btn.text = "Log In"
+            loginButton.text = "Log In"
         }
     }
 
