@@ -681,7 +681,7 @@ class MainActivity : AppCompatActivity(), ImageReader.OnImageAvailableListener {
 
         for (r in 0 until height) {
             yBuffer.position(r * yRowStride)
-            yBuffer[yuvBytes, position, width]
+            yBuffer.get(yuvBytes, position, width)
             position += width
         }
 
