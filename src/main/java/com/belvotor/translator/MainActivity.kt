@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity(), ImageReader.OnImageAvailableListener {
 
 
     data class RawFrame(
-        val yData: ByteArray,
+        val frameData: ByteArray,
         val width: Int,
         val height: Int,
         val timestamp: Long
@@ -511,11 +511,11 @@ class MainActivity : AppCompatActivity(), ImageReader.OnImageAvailableListener {
         return yData
     }
 
-    private fun sendImageToServer(yData: ByteArray, width: Int, height: Int) {
+    private fun sendImageToServer(frameData: ByteArray, width: Int, height: Int) {
         try {
             val timestamp = System.currentTimeMillis()
             synchronized(frameBuffer) {
-                frameBuffer.add(RawFrame(yData.copyOf(), width, height, timestamp))
+                frameBuffer.add(RawFrame(frameData.copyOf(), width, height, timestamp))
                 if (frameBuffer.size >= BATCH_SIZE) {
                     sendBatchRawFrames()
                 }
@@ -542,7 +542,7 @@ class MainActivity : AppCompatActivity(), ImageReader.OnImageAvailableListener {
         baos.write(ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(batch.size).array())
 
         for (f in batch) {
-            // Формат кадра: [timestamp][width][height][ySize][yData]
+            // Формат кадра: [timestamp][width][height][frameSize][frameData]
             baos.write(
                 ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN).putLong(f.timestamp)
                     .array()
@@ -552,10 +552,10 @@ class MainActivity : AppCompatActivity(), ImageReader.OnImageAvailableListener {
                 ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(f.height).array()
             )
             baos.write(
-                ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(f.yData.size)
+                ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(f.frameData.size)
                     .array()
             )
-            baos.write(f.yData)
+            baos.write(f.frameData)
         }
 
         val bytes = baos.toByteArray()
